@@ -224,7 +224,7 @@ public class APIHelper {
 		ctx.startActivity(mainIntent);
 	}
 
-	public static void getUsersWithUsername(final Context ctx, String username_part, final List<FindUserArrayAdapter.ShuffleUser> userList, final FindUserArrayAdapter findUserArrayAdapter,
+	public static void getUsersWithUsername(final Context ctx, String username_part, final List<ShuffleArrayAdapter.ShuffleUser> userList, final ShuffleArrayAdapter findUserArrayAdapter,
 			final ProgressBar progressBarCenter) {
 		Ion.with(ctx).load("http://service.example/api/1/get_users_with_username/" + Uri.encode(username_part)).asString().setCallback(new FutureCallback<String>() {
 			@Override
@@ -236,7 +236,7 @@ public class APIHelper {
 						int length = jsonArray.length();
 						userList.clear();
 						for (int i = 0; i < length; i++) {
-							FindUserArrayAdapter.ShuffleUser su = new FindUserArrayAdapter.ShuffleUser();
+							ShuffleArrayAdapter.ShuffleUser su = new ShuffleArrayAdapter.ShuffleUser();
 							su.username = jsonArray.getJSONObject(i).getString("username");
 							su.bio = jsonArray.getJSONObject(i).getString("bio");
 							su.photo = jsonArray.getJSONObject(i).getString("photo");

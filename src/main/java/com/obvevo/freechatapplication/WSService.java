@@ -99,9 +99,10 @@ public class WSService extends Service {
         registerMessageReceiver(iff2);
         mDatabaseHelper = new DatabaseHelper(this);
 
-        startAnonConnection();
-        startUserConnection();
+        // The anonymous and user sockets are opened by onStartCommand once their token is stored,
+        // so that each sends its token when it opens.
         mCayirClientWrapper = new CayirClientWrapper( this);
+        pinger();
     }
 
     private void registerMessageReceiver(IntentFilter filter) {
