@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.java_websocket.client.WebSocketClient;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +67,37 @@ public abstract class Phone {
                 if (client != null) ((WebSocketClient) client).closeBlocking();
             }
             serviceController.destroy();
+        }
+    }
+
+    private static int users;
+
+    /** Signs a new user up with the stand-in, as another phone would; returns the user's name. */
+    protected static String newUser(String languages) throws Exception {
+        String name = "user" + System.nanoTime() % 100000 + users++;
+        post("create_user", "username=" + name + "&password=secret&email=" + name + "%40mail.example&bio=Hi+from+" + name
+                + "&languages=" + languages);
+        return name;
+    }
+
+    /** The stand-in's answer to an API call with a url-encoded form. */
+    protected static String post(String call, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://service.example/api/1/" + call).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Stores the user's token and profile the way a log-in does. */
+    protected void logIn(String name) throws Exception {
+        String token = new JSONObject(post("get_user_token", "username=" + name + "&password=secret")).getString("token");
+        JSONObject profile = new JSONObject(post("get_profile_info", "token=" + token));
+        DatabaseHelper dh = new DatabaseHelper(app);
+        dh.updateConfig("user_token", token);
+        for (String key : new String[]{"username", "email", "bio", "languages"}) {
+            dh.updateConfig(key, profile.getString(key));
         }
     }
 
