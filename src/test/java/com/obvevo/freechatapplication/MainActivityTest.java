@@ -1,11 +1,15 @@
 package com.obvevo.freechatapplication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +20,32 @@ public class MainActivityTest extends Phone {
 
     @Test
     public void firstLaunchGetsAnAnonymousNameAndOpensTheSockets() throws Exception {
+        // On a phone the service runs before the anonymous name comes back.
+        app.startService(new Intent(app, WSService.class));
+        startServices();
         final MainActivity main = openMain();
         final DatabaseHelper dh = new DatabaseHelper(app);
-        waitFor(() -> dh.getConfig("anon_username") != null && service != null
-                && !((TextView) main.findViewById(R.id.onlineUserCount)).getText().toString().isEmpty());
-        assertTrue(dh.getConfig("anon_username").startsWith("anon"));
-        assertNotNull(dh.getConfig("anon_token"));
+        final TextView count = (TextView) main.findViewById(R.id.onlineUserCount);
+        waitFor(() -> dh.getConfig("anon_username") != null && count.length() > 0);
+        final String anonName = dh.getConfig("anon_username");
+        assertTrue(anonName.startsWith("anon"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GroupChatFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutPleaseLogin).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.linearLayoutSendMessage).getVisibility());
+
+        // The relay socket was opened with the anonymous token: a message to that name arrives.
+        OtherPhone other = otherPhone(RELAY, "{\"token\":\"" + new JSONObject(post("get_anon_token", "")).getString("token") + "\"}");
+        main.selectItem(3);
+        waitFor(() -> main.findViewById(R.id.anonConvListView) != null);
+        other.send("m|{\"f\":\"someone\",\"t\":\"" + anonName + "\",\"m\":\"hi\"}");
+        waitFor(() -> ((ListView) main.findViewById(R.id.anonConvListView)).getCount() == 1);
+
+        // A second launch asks for no new name.
+        final MainActivity second = openMain();
+        waitFor(() -> ((TextView) second.findViewById(R.id.onlineUserCount)).length() > 0);
+        int next = Integer.parseInt(new JSONObject(post("get_anon_token", "")).getString("username").substring(4));
+        assertEquals(Integer.parseInt(anonName.substring(4)) + 2, next);
+        assertEquals(anonName, dh.getConfig("anon_username"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,12 +24,14 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.StandInServers;
 
@@ -41,6 +45,52 @@ public abstract class Phone {
     protected WSService service;
     private ServiceController<WSService> serviceController;
     private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<OtherPhone> otherPhones = new ArrayList<>();
+
+    static final String RELAY = "ws://relay.example/chatsocket";
+    static final String GROUP_CHAT = "ws://anon1.service.example:8083/chatsocket";
+
+    /** Another phone's socket, opened by the test; it keeps what it receives. */
+    protected static class OtherPhone extends WebSocketClient {
+        final List<String> received = new CopyOnWriteArrayList<>();
+
+        OtherPhone(String url) throws Exception {
+            super(new URI(url), new Draft_17());
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            received.add(message);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+
+        boolean got(String part) {
+            for (String message : received) {
+                if (message.contains(part)) return true;
+            }
+            return false;
+        }
+    }
+
+    /** Opens another phone's socket and sends its first message. */
+    protected OtherPhone otherPhone(String url, String first) throws Exception {
+        OtherPhone phone = new OtherPhone(url);
+        phone.connectBlocking();
+        otherPhones.add(phone);
+        phone.send(first);
+        return phone;
+    }
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -58,13 +108,16 @@ public abstract class Phone {
         for (ActivityController<?> controller : activities) {
             controller.pause().stop().destroy();
         }
+        for (OtherPhone phone : otherPhones) {
+            phone.closeBlocking();
+        }
         if (service != null) {
             // No reconnecting once the test is over.
             service.anon_tries = service.user_tries = 9;
             CayirClientWrapper cayir = (CayirClientWrapper) field(service, "mCayirClientWrapper");
             cayir.connection_retries = 9;
             for (Object client : new Object[]{field(service, "mAnonConnection"), field(service, "mUserConnection"), field(cayir, "mCayirClient")}) {
-                if (client != null) ((WebSocketClient) client).closeBlocking();
+                if (client != null && ((WebSocketClient) client).getConnection().isOpen()) ((WebSocketClient) client).closeBlocking();
             }
             serviceController.destroy();
         }
@@ -90,9 +143,13 @@ public abstract class Phone {
         }
     }
 
+    protected static String token(String name) throws Exception {
+        return new JSONObject(post("get_user_token", "username=" + name + "&password=secret")).getString("token");
+    }
+
     /** Stores the user's token and profile the way a log-in does. */
     protected void logIn(String name) throws Exception {
-        String token = new JSONObject(post("get_user_token", "username=" + name + "&password=secret")).getString("token");
+        String token = token(name);
         JSONObject profile = new JSONObject(post("get_profile_info", "token=" + token));
         DatabaseHelper dh = new DatabaseHelper(app);
         dh.updateConfig("user_token", token);
@@ -121,8 +178,11 @@ public abstract class Phone {
         return controller.get();
     }
 
+    /** Opens MainActivity and, as a phone does at once, starts the service it asks for. */
     protected MainActivity openMain() {
-        return open(MainActivity.class, null);
+        MainActivity main = open(MainActivity.class, null);
+        startServices();
+        return main;
     }
 
     /** Opens the activity the app started last, of the given type. */
@@ -135,14 +195,17 @@ public abstract class Phone {
         return open(type, intent);
     }
 
+    /** Creates the WSService without starting a command yet. */
+    protected WSService createService(Intent intent) {
+        serviceController = Robolectric.buildService(WSService.class, intent).create();
+        return service = serviceController.get();
+    }
+
     /** Starts each WSService the app has asked for since the last call. */
     protected void startServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (serviceController == null) {
-                serviceController = Robolectric.buildService(WSService.class, intent).create();
-                service = serviceController.get();
-            }
+            if (serviceController == null) createService(intent);
             serviceController.withIntent(intent).startCommand(0, 1);
         }
     }
