@@ -8,7 +8,7 @@ import android.content.Intent;
 
 public class GcmBroadcastReceiver {
 
-    public static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
 
     // Posts a "new message" notification that opens MainActivity.
     public static void createNotification(Context context) {
