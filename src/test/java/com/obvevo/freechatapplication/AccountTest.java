@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class AccountTest extends Phone {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Ticks or unticks language items in the dialog the button opens. */
@@ -64,7 +63,7 @@ public class AccountTest extends Phone {
     private MainActivity accountScreen() {
         MainActivity main = openMain();
         main.selectItem(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main;
     }
 
@@ -185,7 +184,7 @@ public class AccountTest extends Phone {
 
         MainActivity again = openStarted(MainActivity.class);
         again.selectItem(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(name, ((TextView) again.findViewById(R.id.usernameText)).getText().toString());
         assertEquals("Hi from " + name, ((TextView) again.findViewById(R.id.bioText)).getText().toString());
         assertEquals("German, French", ((TextView) again.findViewById(R.id.languagesText)).getText().toString());
@@ -237,7 +236,7 @@ public class AccountTest extends Phone {
 
         MainActivity again = openStarted(MainActivity.class);
         again.selectItem(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(again.findViewById(R.id.signupButton));
     }
 }

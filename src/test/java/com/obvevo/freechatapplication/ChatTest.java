@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,10 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends Phone {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String text(android.app.Activity root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

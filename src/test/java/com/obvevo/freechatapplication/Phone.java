@@ -210,11 +210,15 @@ public abstract class Phone {
         }
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Plays the phone's part until the condition holds, for at most 20 seconds. */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             startServices();
             if (condition.call()) return;
             if (System.currentTimeMillis() > deadline) fail("timed out");
