@@ -335,6 +335,7 @@ public class WSService extends Service {
     }
 
     private void retryUserConnection() {
+        if (mDatabaseHelper.getConfig("user_token") == null) { return; } // logged out: reopen on the next log-in
         Log.e("WS","reconnect-user-3-retry(" + user_tries);
         user_tries++;
         if ( user_tries == 1) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -238,5 +239,25 @@ public class AccountTest extends Phone {
         again.selectItem(5);
         idle();
         assertNotNull(again.findViewById(R.id.signupButton));
+
+        // Another user logs in in the same run and gets messages.
+        final String other = newUser("en");
+        type(again, R.id.editUsername, other);
+        type(again, R.id.editPassword, "secret");
+        click(again, R.id.loginButton);
+        waitFor(() -> other.equals(dh().getConfig("username")));
+        final MainActivity loggedIn = openStarted(MainActivity.class);
+        waitFor(() -> post("get_users_with_username/" + other, "").contains("\"online\":true"));
+        assertTrue(post("get_users_with_username/" + name, "").contains("\"online\":false"));
+        JSONObject anon = new JSONObject(post("get_anon_token", ""));
+        otherPhone(RELAY, "{\"token\":\"" + anon.getString("token") + "\"}")
+                .send("m|{\"f\":\"" + anon.getString("username") + "\",\"t\":\"" + other + "\",\"m\":\"hi\"}");
+        loggedIn.selectItem(4);
+        idle();
+        final ListView list = (ListView) loggedIn.findViewById(R.id.userConvListView);
+        waitFor(() -> list.getCount() == 1);
+        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.conv_with_user);
+        assertEquals(anon.getString("username") + "(new message)", row.getText().toString());
+        assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
     }
 }
