@@ -250,8 +250,7 @@ public class AccountTest extends Phone {
         waitFor(() -> post("get_users_with_username/" + other, "").contains("\"online\":true"));
         assertTrue(post("get_users_with_username/" + name, "").contains("\"online\":false"));
         JSONObject anon = new JSONObject(post("get_anon_token", ""));
-        otherPhone(RELAY, "{\"token\":\"" + anon.getString("token") + "\"}")
-                .send("m|{\"f\":\"" + anon.getString("username") + "\",\"t\":\"" + other + "\",\"m\":\"hi\"}");
+        relayPhone(anon.getString("token")).send(message(anon.getString("username"), other, "hi"));
         loggedIn.selectItem(4);
         idle();
         final ListView list = (ListView) loggedIn.findViewById(R.id.userConvListView);

@@ -32,10 +32,6 @@ public class ChatTest extends Phone {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String message(String from, String to, String text) {
-        return "m|{\"f\":\"" + from + "\",\"t\":\"" + to + "\",\"m\":\"" + text + "\"}";
-    }
-
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
@@ -101,7 +97,7 @@ public class ChatTest extends Phone {
     public void shuffleListsUsersByLanguageAndOpensAnAnonymousConversation() throws Exception {
         final String speaksJapanese = newUser("ja");
         final String speaksGerman = newUser("de");
-        otherPhone(RELAY, "{\"token\":\"" + token(speaksJapanese) + "\"}");
+        relayPhone(token(speaksJapanese));
         MainActivity main = openMain();
         main.selectItem(2);
         idle();
@@ -129,7 +125,7 @@ public class ChatTest extends Phone {
         logIn(name);
         JSONObject anon = new JSONObject(post("get_anon_token", ""));
         final String anonName = anon.getString("username");
-        final OtherPhone anonPhone = otherPhone(RELAY, "{\"token\":\"" + anon.getString("token") + "\"}");
+        final OtherPhone anonPhone = relayPhone(anon.getString("token"));
         final MainActivity main = openMain();
         main.selectItem(4);
         waitFor(() -> post("get_users_with_username/" + name, "").contains("\"online\":true"));
@@ -162,7 +158,7 @@ public class ChatTest extends Phone {
         dh.updateConfig("anon_username", anon.getString("username"));
         dh.updateConfig("anon_token", anon.getString("token"));
         final String registered = newUser("en");
-        final OtherPhone registeredPhone = otherPhone(RELAY, "{\"token\":\"" + token(registered) + "\"}");
+        final OtherPhone registeredPhone = relayPhone(token(registered));
         open(MainActivity.class, null);
         createService(shadowOf(app).getNextStartedService());
 

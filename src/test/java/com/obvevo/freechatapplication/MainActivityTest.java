@@ -34,10 +34,10 @@ public class MainActivityTest extends Phone {
         assertEquals(View.GONE, main.findViewById(R.id.linearLayoutSendMessage).getVisibility());
 
         // The relay socket was opened with the anonymous token: a message to that name arrives.
-        OtherPhone other = otherPhone(RELAY, "{\"token\":\"" + new JSONObject(post("get_anon_token", "")).getString("token") + "\"}");
+        OtherPhone other = relayPhone(new JSONObject(post("get_anon_token", "")).getString("token"));
         main.selectItem(3);
         waitFor(() -> main.findViewById(R.id.anonConvListView) != null);
-        other.send("m|{\"f\":\"someone\",\"t\":\"" + anonName + "\",\"m\":\"hi\"}");
+        other.send(message("someone", anonName, "hi"));
         waitFor(() -> ((ListView) main.findViewById(R.id.anonConvListView)).getCount() == 1);
 
         // A second launch asks for no new name.

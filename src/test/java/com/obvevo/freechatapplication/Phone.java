@@ -92,6 +92,16 @@ public abstract class Phone {
         return phone;
     }
 
+    /** Opens another phone's relay socket, signed in with the token. */
+    protected OtherPhone relayPhone(String token) throws Exception {
+        return otherPhone(RELAY, "{\"token\":\"" + token + "\"}");
+    }
+
+    /** A chat message as the relay carries it. */
+    protected static String message(String from, String to, String text) {
+        return "m|{\"f\":\"" + from + "\",\"t\":\"" + to + "\",\"m\":\"" + text + "\"}";
+    }
+
     @BeforeClass
     public static void startServers() throws Exception {
         StandInServers.start();
