@@ -15,6 +15,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,14 +51,16 @@ public class APIHelper {
 							Toast.makeText(context, "Signup Complete!", Toast.LENGTH_SHORT).show();
 						} else {
 							progressBarCenter.setVisibility(View.GONE);
-							if (jo.has("error")) {
-								if (jo.getString("error").equals("username_not_available")) {
-									showAlert(context, "Username Not Available", "Please choose another username.");
-								}
+							if (jo.optString("error").equals("username_not_available")) {
+								showAlert(context, "Username Not Available", "Please choose another username.");
+							} else {
+								showAlert(context, "Account Creation", "Couldn't create the account.");
 							}
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						progressBarCenter.setVisibility(View.GONE);
+						showAlert(context, "Account Creation", "Connection or other problems(#3)");
 					}
 				}
 
@@ -89,12 +92,15 @@ public class APIHelper {
 						JSONObject jo = new JSONObject(result);
 						if (jo.has("error")) {
 							progressBarCenter.setVisibility(View.GONE);
+							showAlert(ctx, "Profile Update", "Couldn't update the profile.");
 						} else {
 							getProfileInfo(ctx, token);
 							Toast.makeText(ctx, "Update Complete!", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						progressBarCenter.setVisibility(View.GONE);
+						showAlert(ctx, "Profile Update", "Connection or other problems(#3)");
 					}
 				}
 			}
@@ -128,6 +134,8 @@ public class APIHelper {
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								progressBarCenter.setVisibility(View.GONE);
+								showAlert(context, "Login Error", "Network or other error.");
 							}
 
 						}
@@ -234,15 +242,18 @@ public class APIHelper {
 					if (result != null && !result.isEmpty()) {
 						JSONArray jsonArray = new JSONArray(result);
 						int length = jsonArray.length();
-						userList.clear();
+						// Parsed in full before the list is touched, so a bad item leaves it as it was.
+						List<ShuffleArrayAdapter.ShuffleUser> found = new ArrayList<ShuffleArrayAdapter.ShuffleUser>();
 						for (int i = 0; i < length; i++) {
 							ShuffleArrayAdapter.ShuffleUser su = new ShuffleArrayAdapter.ShuffleUser();
 							su.username = jsonArray.getJSONObject(i).getString("username");
 							su.bio = jsonArray.getJSONObject(i).getString("bio");
 							su.photo = jsonArray.getJSONObject(i).getString("photo");
 							su.is_online = jsonArray.getJSONObject(i).optBoolean("online", false);
-							userList.add(su);
+							found.add(su);
 						}
+						userList.clear();
+						userList.addAll(found);
 						findUserArrayAdapter.notifyDataSetChanged();
 						progressBarCenter.setVisibility(View.GONE);
 					} else {
@@ -250,6 +261,7 @@ public class APIHelper {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					progressBarCenter.setVisibility(View.GONE);
 				}
 
 			}

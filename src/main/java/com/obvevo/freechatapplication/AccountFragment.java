@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class AccountFragment extends Fragment {
@@ -86,10 +86,10 @@ public class AccountFragment extends Fragment {
 
 			ImageView photoView = (ImageView) view.findViewById(R.id.photoImageView);
 			String pic_file = getActivity().getApplicationInfo().dataDir + "/profile.jpg";
-			try {
-				Bitmap image = BitmapFactory.decodeStream(new FileInputStream(pic_file));
+			try (FileInputStream is = new FileInputStream(pic_file)) {
+				Bitmap image = BitmapFactory.decodeStream(is);
 				photoView.setImageBitmap(image);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 

@@ -17,11 +17,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -158,13 +159,17 @@ public class ProfileUpdateActivity extends ActionBarActivity {
                 if(resultCode == RESULT_OK){
                     Uri selectedImage = imageReturnedIntent.getData();
                     Log.d("selected image", selectedImage.toString());
-                    InputStream imageStream = null;
-                    try {
-                        imageStream = getContentResolver().openInputStream(selectedImage);
-                    } catch (FileNotFoundException e) {
+                    Bitmap bm = null;
+                    try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
+                        bm = BitmapFactory.decodeStream(imageStream);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Bitmap bm = BitmapFactory.decodeStream(imageStream);
+                    // A picture that can't be opened or decoded leaves the saved one as it was.
+                    if (bm == null) {
+                        Toast.makeText(this, "Couldn't open the picture.", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
                     // The file is written first, because that file, not the bitmap in the view, is
                     // what gets sent on update.
@@ -198,13 +203,15 @@ public class ProfileUpdateActivity extends ActionBarActivity {
         String app_dir = this.getApplicationInfo().dataDir;
 
         File file = new File(app_dir, "profile.jpg");
-        try {
-            OutputStream outStream = new FileOutputStream(file);
+        try (OutputStream outStream = new FileOutputStream(file)) {
             // Each pick overwrites the previous profile.jpg.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
-            outStream.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // No partial file is kept, so the update sends no picture.
+            file.delete();
+            Toast.makeText(this, "Couldn't save the picture.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -214,10 +221,10 @@ public class ProfileUpdateActivity extends ActionBarActivity {
     public void showProfilePicFromFile() {
         String pic_file = this.getApplicationInfo().dataDir + "/profile.jpg";
         Bitmap image = null;
-        try {
-            image = BitmapFactory.decodeStream(new FileInputStream(pic_file));
+        try (FileInputStream is = new FileInputStream(pic_file)) {
+            image = BitmapFactory.decodeStream(is);
             chosenImage.setImageBitmap(image);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

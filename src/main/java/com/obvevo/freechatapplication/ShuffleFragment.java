@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -161,15 +162,18 @@ public class ShuffleFragment extends Fragment {
 
                 listView = (ListView) view.findViewById(R.id.shuffleListView);
 
-                // A null or empty result only hides the spinner; the list on screen stays as it
-                // was.
-                if (result != null) {
+                // A null or empty result hides the spinner and leaves the list on screen as it
+                // was; a failed request says so.
+                if (result == null) {
+                    Toast.makeText(mActivity, "Couldn't get the users.", Toast.LENGTH_SHORT).show();
+                } else {
                     try {
                         if (!result.isEmpty()) {
                             JSONArray jsonArray = new JSONArray(result);
 
                             int length = jsonArray.length();
-                            userList = new ArrayList<ShuffleArrayAdapter.ShuffleUser>();
+                            // Filled in full before it replaces userList, which the shown list's clicks read.
+                            List<ShuffleArrayAdapter.ShuffleUser> parsedList = new ArrayList<ShuffleArrayAdapter.ShuffleUser>();
                             for (int i = 0; i < length; i++) {
                                 ShuffleArrayAdapter.ShuffleUser su = new ShuffleArrayAdapter.ShuffleUser();
                                 // getString throws if username, bio or photo is missing, which
@@ -180,8 +184,9 @@ public class ShuffleFragment extends Fragment {
                                 su.photo    = jsonArray.getJSONObject(i).getString("photo");
                                 su.is_online = jsonArray.getJSONObject(i).optBoolean("online", false);
 
-                                userList.add(su);
+                                parsedList.add(su);
                             }
+                            userList = parsedList;
 
                             shuffleArrayAdapter = new ShuffleArrayAdapter(mActivity, userList);
                             listView.setAdapter(shuffleArrayAdapter);

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -176,13 +176,17 @@ public class SignupActivity extends ActionBarActivity {
                     Uri selectedImage = imageReturnedIntent.getData();
                     Log.d("selected image", selectedImage.toString());
 
-                    InputStream imageStream = null;
-                    try {
-                        imageStream = getContentResolver().openInputStream(selectedImage);
-                    } catch (FileNotFoundException e) {
+                    Bitmap bm = null;
+                    try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
+                        bm = BitmapFactory.decodeStream(imageStream);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Bitmap bm = BitmapFactory.decodeStream(imageStream);
+                    // A picture that can't be opened or decoded leaves the saved one as it was.
+                    if (bm == null) {
+                        Toast.makeText(this, "Couldn't open the picture.", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
                     //now we write the bitmap to file
                     writeProfilePicToFile(bm);
@@ -223,13 +227,13 @@ public class SignupActivity extends ActionBarActivity {
         //now we write the bitmap to the app's data directory
         String app_dir = getApplicationInfo().dataDir;
         File file = new File (app_dir, "profile.jpg");
-        try {
-            OutputStream outStream = new FileOutputStream(file);
+        try (OutputStream outStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
-            outStream.close();
         } catch (Exception e) {
-            //do nothing
+            // No partial file is kept, so validation asks for a picture again.
+            file.delete();
+            Toast.makeText(this, "Couldn't save the picture.", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -238,11 +242,10 @@ public class SignupActivity extends ActionBarActivity {
         final String pic_file =
                 getApplicationInfo().dataDir + "/profile.jpg";
 
-        try {
-            FileInputStream is = new FileInputStream(pic_file);
+        try (FileInputStream is = new FileInputStream(pic_file)) {
             Bitmap image = BitmapFactory.decodeStream(is);
             chosenImage.setImageBitmap(image);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends Phone {
@@ -61,6 +62,15 @@ public class AccountTest extends Phone {
         return list;
     }
 
+    /** The picker answers with a file that is no picture: the screen says so and goes on. */
+    private static void pickNoPicture(Activity activity) {
+        Uri uri = Uri.parse("content://media/external/file/8");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        click(activity, R.id.chooseImageBtn);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("Couldn't open the picture.", ShadowToast.getTextOfLatestToast());
+    }
+
     private MainActivity accountScreen() {
         MainActivity main = openMain();
         main.selectItem(5);
@@ -72,6 +82,8 @@ public class AccountTest extends Phone {
     public void signUpCreatesTheUserStoresTheProfileAndOpensMain() throws Exception {
         click(accountScreen(), R.id.signupButton);
         SignupActivity signup = openStarted(SignupActivity.class);
+        pickNoPicture(signup);
+        assertFalse(new File(app.getApplicationInfo().dataDir, "profile.jpg").exists());
 
         // The phone's gallery answers the picker with a real image.
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -212,6 +224,7 @@ public class AccountTest extends Phone {
         assertEquals("Hi from " + name, ((EditText) update.findViewById(R.id.bioEdit)).getText().toString());
         assertEquals("Your Languages: German, French", ((TextView) update.findViewById(R.id.languageText)).getText().toString());
 
+        pickNoPicture(update);
         type(update, R.id.bioEdit, "New bio");
         chooseLanguages(update, 2, 1); // Spanish in, German out
         click(update, R.id.updateProfileButton);
