@@ -12,6 +12,11 @@ import android.util.Log;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
@@ -27,6 +32,12 @@ public class CayirClientWrapper {
 	private SharedPreferences mPreferences;
 	private DatabaseHelper mDatabaseHelper;
 	public int connection_retries = 0;
+	// Connects off the main thread, as connecting blocks until the socket opens. Once destroyed it
+	// drops what it is given.
+	private final ExecutorService connector = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
+	// Messages written while the socket is not open, sent once it opens.
+	private ConcurrentLinkedQueue<String> toServerQueue = new ConcurrentLinkedQueue<>();
 
 	public static final String CAYIR_MESSAGE_TO_CLIENT = "com.obvevo.freechatapplication.cayir_message_to_client";
 	public static final String CAYIR_MESSAGE_TO_SERVER = "com.obvevo.freechatapplication.cayir_message_to_server";
@@ -45,14 +56,29 @@ public class CayirClientWrapper {
 		mDatabaseHelper = new DatabaseHelper(mContext);
 
 		IntentFilter filter = new IntentFilter(CAYIR_MESSAGE_TO_SERVER);
-		mContext.registerReceiver(onNotice, filter);
+		Helper.registerAppReceiver(mContext, onNotice, filter);
 	}
 
 	public void onStart() {
-		startConnection();
+		connector.execute(new Runnable() {
+			@Override
+			public void run() {
+				startConnection();
+			}
+		});
+	}
+
+	// Closes the socket and opens no more; the owner calls it when it is destroyed.
+	public void onDestroy() {
+		mContext.unregisterReceiver(onNotice);
+		connector.shutdownNow();
+		mCayirClient.close();
 	}
 
 	public void startConnection() {
+		if (connector.isShutdown()) {
+			return;
+		}
 		if (mCayirClient.getConnection().isOpen()) {
 			connection_retries = 0;
 		} else if (mCayirClient.getConnection().isConnecting()) {
@@ -91,6 +117,11 @@ public class CayirClientWrapper {
 			} else {
 				mCayirClient.send("enter_room|melon.g");
 			}
+			String m = toServerQueue.poll();
+			while (m != null) {
+				mCayirClient.send(m);
+				m = toServerQueue.poll();
+			}
 
 		}
 
@@ -98,6 +129,7 @@ public class CayirClientWrapper {
 		public void onMessage(String message) {
 			Intent intent = new Intent(CAYIR_MESSAGE_TO_CLIENT);
 			intent.putExtra("m", message);
+			intent.setPackage(mContext.getPackageName());
 			mContext.sendBroadcast(intent);
 			Log.d("CYR", message);
 		}
@@ -149,7 +181,8 @@ public class CayirClientWrapper {
 				if (mCayirClient.getConnection().isOpen()) {
 					mCayirClient.send(message);
 				} else {
-					startConnection();
+					toServerQueue.add(message);
+					onStart();
 				}
 			}
 		}

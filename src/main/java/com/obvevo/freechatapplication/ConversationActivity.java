@@ -52,7 +52,7 @@ public class ConversationActivity extends ActionBarActivity {
             }
         });
 
-        registerReceiver(onMessage, new IntentFilter("com.obvevo.freechatapplication." + conversationType + "_message_to_client"));
+        Helper.registerAppReceiver(this, onMessage, new IntentFilter("com.obvevo.freechatapplication." + conversationType + "_message_to_client"));
         showMessages();
     }
 

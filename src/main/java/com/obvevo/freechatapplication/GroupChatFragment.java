@@ -58,8 +58,8 @@ public class GroupChatFragment extends Fragment {
     String userToken;
     String ourUsernameCode;
     /**
-     * Splits the incoming payload on "|" and acts on the first two parts only. Payloads with fewer
-     * than two parts are ignored.
+     * Splits the incoming payload at its first "|" into type and value, so a value may hold "|".
+     * Payloads with no "|" are ignored.
      */
     private BroadcastReceiver onNotice = new BroadcastReceiver() {
         @Override
@@ -68,7 +68,7 @@ public class GroupChatFragment extends Fragment {
             Log.d("CYR", "onReceive called TOCLIENT:" + data);
 
             // message types
-            String[] parts = data.split("\\|");
+            String[] parts = data.split("\\|", 2);
             if(parts.length >= 2) {
                 Log.d("CYR", "0:"+parts[0]+" 1:"+parts[1]);
                 // An "m" payload carries the JSON built by wsSendMessage, with keys f, r and m.
@@ -104,7 +104,7 @@ public class GroupChatFragment extends Fragment {
         IntentFilter filter = new IntentFilter("com.obvevo.freechatapplication.cayir_message_to_client");
         // Registered in onCreate and unregistered in onDestroy. Both calls must stay in these
         // paired callbacks, or the receiver is registered twice or left behind.
-        getActivity().registerReceiver(onNotice, filter);
+        Helper.registerAppReceiver(getActivity(), onNotice, filter);
 
         mDatabaseHelper = new DatabaseHelper(getActivity());
     }
@@ -313,9 +313,10 @@ public class GroupChatFragment extends Fragment {
         try {
             JSONObject msg = new JSONObject(jsontext);
 
-            // "f" must contain a dot. Only the part between the first and second dot is kept, so
-            // "melon.a.b" shows as "a".
-            String from = Html.fromHtml(msg.getString("f").split("\\.")[1]).toString();
+            // Only the part between the first and second dot is kept, so "melon.a.b" shows as "a";
+            // an "f" with no dot shows whole.
+            String[] f = msg.getString("f").split("\\.", -1);
+            String from = Html.fromHtml(f[f.length > 1 ? 1 : 0]).toString();
             String room = Html.fromHtml(msg.getString("r")).toString();
             String message = Html.fromHtml(msg.getString("m")).toString();
 
@@ -323,9 +324,10 @@ public class GroupChatFragment extends Fragment {
             if(room.equals(STATIC_ROOM)) {
 
 
-                // Each line is a bold "sender:" followed by the text and a line break.
+                // Each line is a bold "sender:" followed by the text and a line break. Both are
+                // shown as written, not read as markup again.
                 chatContent.append(Html.fromHtml(
-                        "<b>" + from + ":</b>" + message + "<br/>"));
+                        "<b>" + TextUtils.htmlEncode(from) + ":</b>" + TextUtils.htmlEncode(message) + "<br/>"));
 
                 textView.setText(chatContent);
 

@@ -2,7 +2,10 @@ package com.obvevo.freechatapplication;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -98,5 +101,17 @@ public class Helper {
 	    }
 
 	    return TextUtils.join(", ", orig_langlist);
+    }
+
+    /**
+     * Registers a receiver that only this app's broadcasts reach: not exported from Android 13 on,
+     * and behind the app's signature permission before that.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+		    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+		    context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+	    }
     }
 }

@@ -67,7 +67,7 @@ public class MainActivity extends ActionBarActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter("com.obvevo.freechatapplication.user_message_to_client");
         filter.addAction("com.obvevo.freechatapplication.anon_message_to_client");
-        registerReceiver(onMessage, filter);
+        Helper.registerAppReceiver(this, onMessage, filter);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.Html;
@@ -16,8 +15,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
@@ -37,6 +39,23 @@ public class WSService extends Service {
     private DatabaseHelper mDatabaseHelper =null;
     private ConcurrentLinkedQueue<String> userToServerQueue = new ConcurrentLinkedQueue<>();
     private ConcurrentLinkedQueue<String> anonToServerQueue = new ConcurrentLinkedQueue<>();
+    // Opens the sockets one at a time off the main thread, as connecting blocks until they open.
+    // Once the service is destroyed it drops what it is given.
+    private final ExecutorService connector = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
+    private ScheduledExecutorService pingScheduler;
+    private final Runnable anonConnector = new Runnable() {
+        @Override
+        public void run() {
+            startAnonConnection();
+        }
+    };
+    private final Runnable userConnector = new Runnable() {
+        @Override
+        public void run() {
+            startUserConnection();
+        }
+    };
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -57,7 +76,7 @@ public class WSService extends Service {
                     Log.e("WS", "already-anon-2");
                 } else {
                     Log.d("WS", "anon re-2");
-                    startAnonConnection();
+                    connector.execute(anonConnector);
                 }
             }
 
@@ -66,7 +85,7 @@ public class WSService extends Service {
                     Log.e("WS", "already-anon-2");
                 } else {
                     Log.d("WS", "user re-2");
-                    startUserConnection();
+                    connector.execute(userConnector);
                 }
             }
 
@@ -106,17 +125,19 @@ public class WSService extends Service {
     }
 
     private void registerMessageReceiver(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(onNotice, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(onNotice, filter);
-        }
+        Helper.registerAppReceiver(this, onNotice, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(onNotice);
+        // Closes the sockets and opens no more; a restart opens them again.
+        connector.shutdownNow();
+        pingScheduler.shutdownNow();
+        if (mAnonConnection != null) { mAnonConnection.close(); }
+        if (mUserConnection != null) { mUserConnection.close(); }
+        mCayirClientWrapper.onDestroy();
     }
 
     // Stores outgoing messages and sends them, or queues them until the connection is open
@@ -134,7 +155,7 @@ public class WSService extends Service {
                 } else {
                     Log.e("RE","reconnect-user-1");
                     userToServerQueue.add(mReceivedMessage);
-                    startUserConnection();
+                    connector.execute(userConnector);
                 }
             }
 
@@ -148,7 +169,7 @@ public class WSService extends Service {
                 } else {
                    Log.e("RE","reconnect-anon-1");
                    anonToServerQueue.add(mReceivedMessage);
-                   startAnonConnection();
+                   connector.execute(anonConnector);
                 }
             }
         }
@@ -156,6 +177,7 @@ public class WSService extends Service {
 
 
     void startAnonConnection() {
+        if (connector.isShutdown()) { return; } // destroyed
         try {
             if (mAnonConnection != null && mAnonConnection.getConnection().isOpen()) {
                 anon_tries = 0;
@@ -173,6 +195,7 @@ public class WSService extends Service {
     }
 
     void startUserConnection() {
+        if (connector.isShutdown()) { return; } // destroyed
         try {
             if (mUserConnection != null && mUserConnection.getConnection().isOpen()) {
                 user_tries = 0;
@@ -217,6 +240,7 @@ public class WSService extends Service {
             Intent intent = new Intent("com.obvevo.freechatapplication.user_message_to_client");
             // add data
             intent.putExtra("m", payload);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
 
         }
@@ -260,6 +284,7 @@ public class WSService extends Service {
             Intent intent = new Intent("com.obvevo.freechatapplication.anon_message_to_client");
             // add data
             intent.putExtra("m", payload);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
  }
         @Override
@@ -275,7 +300,7 @@ public class WSService extends Service {
     }
 
     public void addMessageToDbAndNotification(boolean to_server, int is_anon, String msg_string)  {
-        String[] parts = msg_string.split("\\|");
+        String[] parts = msg_string.split("\\|", 2);
         if (parts[0].equals ("m")) {
             boolean is_it_foreground = isActivityFound();
             if (!is_it_foreground) {
@@ -302,7 +327,7 @@ public class WSService extends Service {
         final List<ActivityManager.RunningTaskInfo> services = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE);
         boolean isActivityFound = false;
 
-        if (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString())) {
+        if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString())) {
             isActivityFound = true;
         }
 
@@ -359,8 +384,8 @@ public class WSService extends Service {
 
     // Sends a ping on each open connection every 30 seconds.
     void pinger() {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        scheduler.scheduleAtFixedRate
+        pingScheduler = Executors.newSingleThreadScheduledExecutor();
+        pingScheduler.scheduleAtFixedRate
                 (new Runnable() {
                     @Override
                     public void run() {

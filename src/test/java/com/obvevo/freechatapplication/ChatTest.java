@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -51,8 +52,9 @@ public class ChatTest extends Phone {
         final String name = newUser("en");
         logIn(name);
         final OtherPhone other = otherPhone(GROUP_CHAT, "enter_room|melon.g");
-        final MainActivity main = openMain();
-        waitFor(() -> ((TextView) main.findViewById(R.id.onlineUserCount)).length() > 0);
+        final MainActivity main = open(MainActivity.class, null);
+        // The service is up but its socket not yet open: the first message waits for it.
+        createService(shadowOf(app).getNextStartedService());
         assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutSendMessage).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.linearLayoutPleaseLogin).getVisibility());
 
@@ -64,12 +66,14 @@ public class ChatTest extends Phone {
         sendButton.performClick();
         assertEquals(View.GONE, sendButton.getVisibility());
         waitFor(() -> other.got("\"m\":\"hello room\"") && other.got("\"f\":\"melon." + name + "\"")
-                && text(main, R.id.chatTextOutput).contains(name + ":hello room"));
+                && text(main, R.id.chatTextOutput).contains(name + ":hello room")
+                && ((TextView) main.findViewById(R.id.onlineUserCount)).length() > 0);
 
         edit.setText("again");
         sendButton.performClick();
         waitFor(() -> main.getString(R.string.error_flood_control).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(other.got("again"));
+        assertBroadcastsStayInTheApp();
     }
 
     @Test
@@ -78,13 +82,15 @@ public class ChatTest extends Phone {
         GroupChatFragment chat = (GroupChatFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         String[] payloads = {"count|7", "m|{\"f\":\"melon.ann\",\"r\":\"melon.g\",\"m\":\"hi all\"}",
                 "m|{\"f\":\"melon.bob\",\"r\":\"melon.other\",\"m\":\"elsewhere\"}", "send_message|error_flood_control",
-                "melon_auth_username|melon.zed", "noise"};
+                "melon_auth_username|melon.zed", "noise",
+                // no dot in the sender, a "|" and markup written as text
+                "m|{\"f\":\"bob\",\"r\":\"melon.g\",\"m\":\"x|y &lt;i&gt;z&lt;/i&gt;\"}"};
         for (String payload : payloads) {
             app.sendBroadcast(new Intent(CayirClientWrapper.CAYIR_MESSAGE_TO_CLIENT).putExtra("m", payload));
             idle();
         }
         assertEquals("7", text(main, R.id.onlineUserCount));
-        assertEquals("ann:hi all\n", text(main, R.id.chatTextOutput));
+        assertEquals("ann:hi all\nbob:x|y <i>z</i>\n", text(main, R.id.chatTextOutput));
         assertEquals(main.getString(R.string.error_flood_control), ShadowToast.getTextOfLatestToast());
 
         chat.wsSendMessage("yo");
@@ -149,6 +155,11 @@ public class ChatTest extends Phone {
         send(conversation, "hi back");
         waitFor(() -> anonPhone.got(message(name, anonName, "hi back")));
         assertEquals(anonName + ": hello there\n" + name + ": hi back", text(conversation, R.id.conversationText));
+        assertBroadcastsStayInTheApp();
+
+        // Destroyed, the service closes its sockets.
+        destroyService();
+        waitFor(() -> post("get_users_with_username/" + name, "").contains("\"online\":false"));
     }
 
     @Test
@@ -213,12 +224,13 @@ public class ChatTest extends Phone {
     @Test
     public void serviceStoresEachMessageOnItsSide() {
         WSService service = createService(new Intent(app, WSService.class));
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setTasks(new ArrayList<>()); // no task of the app
         service.addMessageToDbAndNotification(true, 1, message("me", "ann", "hi"));
-        service.addMessageToDbAndNotification(false, 0, message("bob", "me", "yo"));
+        service.addMessageToDbAndNotification(false, 0, message("bob", "me", "yo|ho"));
         service.addMessageToDbAndNotification(false, 0, "count|3");
         DatabaseHelper dh = new DatabaseHelper(app);
         assertEquals(Arrays.asList("me: hi"), dh.getMessages("ann", 1));
-        assertEquals(Arrays.asList("bob: yo"), dh.getMessages("bob", 0));
+        assertEquals(Arrays.asList("bob: yo|ho"), dh.getMessages("bob", 0));
         assertEquals(1, dh.getConversations(0).size());
         assertTrue(dh.getConversations(0).get(0).is_seen.equals("0") && dh.getConversations(1).get(0).is_seen.equals("1"));
     }

@@ -1,5 +1,6 @@
 package com.obvevo.freechatapplication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -121,16 +121,19 @@ public abstract class Phone {
         for (OtherPhone phone : otherPhones) {
             phone.closeBlocking();
         }
-        if (service != null) {
-            // No reconnecting once the test is over.
-            service.anon_tries = service.user_tries = 9;
-            CayirClientWrapper cayir = (CayirClientWrapper) field(service, "mCayirClientWrapper");
-            cayir.connection_retries = 9;
-            for (Object client : new Object[]{field(service, "mAnonConnection"), field(service, "mUserConnection"), field(cayir, "mCayirClient")}) {
-                if (client != null && ((WebSocketClient) client).getConnection().isOpen()) ((WebSocketClient) client).closeBlocking();
-            }
-            serviceController.destroy();
-        }
+        if (service != null) destroyService();
+    }
+
+    /** Destroys the WSService, which closes its sockets. */
+    protected void destroyService() {
+        serviceController.destroy();
+        service = null;
+        serviceController = null;
+    }
+
+    /** Every broadcast the app has sent so far is for the app alone. */
+    protected void assertBroadcastsStayInTheApp() {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) assertEquals(app.getPackageName(), intent.getPackage());
     }
 
     private static int users;
@@ -166,12 +169,6 @@ public abstract class Phone {
         for (String key : new String[]{"username", "email", "bio", "languages"}) {
             dh.updateConfig(key, profile.getString(key));
         }
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     /** Reports the task of the given package as the one in front. */
