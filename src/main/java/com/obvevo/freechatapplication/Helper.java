@@ -61,7 +61,7 @@ public class Helper {
     /**
      * This is the inverse of the method above. It joins with a bare comma and no space.
      */
-    public static String languageStringToArray(String[] languageArray) {
+    public static String languageArrayToString(String[] languageArray) {
 	    return TextUtils.join(",",languageArray);
     }
 
