@@ -112,10 +112,10 @@ public class WSService extends Service {
         super.onCreate();
 
         // Receive outgoing messages for both the anonymous and the user connection.
-        IntentFilter iff= new IntentFilter("com.obvevo.freechatapplication.anon_message_to_server");
-        registerMessageReceiver(iff);
-        IntentFilter iff2= new IntentFilter("com.obvevo.freechatapplication.user_message_to_server");
-        registerMessageReceiver(iff2);
+        IntentFilter anonFilter= new IntentFilter("com.obvevo.freechatapplication.anon_message_to_server");
+        registerMessageReceiver(anonFilter);
+        IntentFilter userFilter= new IntentFilter("com.obvevo.freechatapplication.user_message_to_server");
+        registerMessageReceiver(userFilter);
         mDatabaseHelper = new DatabaseHelper(this);
 
         // The anonymous and user sockets are opened by onStartCommand once their token is stored,
@@ -146,29 +146,29 @@ public class WSService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Extract data included in the Intent
             if (intent.getAction().equals("com.obvevo.freechatapplication.user_message_to_server")) {
-                String mReceivedMessage = intent.getStringExtra("m");
-                Log.d("localbroadcast-service", "onReceive called:" + mReceivedMessage );
-                addMessageToDbAndNotification(true, 0, mReceivedMessage);
+                String receivedMessage = intent.getStringExtra("m");
+                Log.d("localbroadcast-service", "onReceive called:" + receivedMessage );
+                addMessageToDbAndNotification(true, 0, receivedMessage);
                 if ( mUserConnection !=null && mUserConnection.getConnection().isOpen()) {
                     Log.e("RE", "user-already-connected");
-                    mUserConnection.send(mReceivedMessage);
+                    mUserConnection.send(receivedMessage);
                 } else {
                     Log.e("RE","reconnect-user-1");
-                    userToServerQueue.add(mReceivedMessage);
+                    userToServerQueue.add(receivedMessage);
                     connector.execute(userConnector);
                 }
             }
 
             if (intent.getAction().equals("com.obvevo.freechatapplication.anon_message_to_server")) {
-                String mReceivedMessage = intent.getStringExtra("m");
-                Log.d("localbroadcast-service", "onReceive called:" + mReceivedMessage );
-                addMessageToDbAndNotification(true, 1, mReceivedMessage);
+                String receivedMessage = intent.getStringExtra("m");
+                Log.d("localbroadcast-service", "onReceive called:" + receivedMessage );
+                addMessageToDbAndNotification(true, 1, receivedMessage);
                 if ( mAnonConnection !=null && mAnonConnection.getConnection().isOpen()) {
                     Log.e("RE", "anon-already-connected");
-                    mAnonConnection.send(mReceivedMessage);
+                    mAnonConnection.send(receivedMessage);
                 } else {
                    Log.e("RE","reconnect-anon-1");
-                   anonToServerQueue.add(mReceivedMessage);
+                   anonToServerQueue.add(receivedMessage);
                    connector.execute(anonConnector);
                 }
             }
@@ -324,10 +324,10 @@ public class WSService extends Service {
     // True when the top running task belongs to this app
     public boolean isActivityFound() {
 
-        final List<ActivityManager.RunningTaskInfo> services = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE);
+        final List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE);
         boolean isActivityFound = false;
 
-        if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString())) {
+        if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString())) {
             isActivityFound = true;
         }
 
