@@ -26,41 +26,39 @@ public class APIHelper {
 
 	public static void createNewUser(final Context ctx, final ProgressBar progressBar, final ProgressBar progressBarCenter, final String pic_file_path, String username,
 			String password, String email, String bio, String languages) {
-		final Context context = ctx;
-
-		Builders.Any.M bb = Ion.with(ctx).load("http://service.example/api/1/create_user").uploadProgressBar(progressBar).setMultipartParameter("username", username)
+		Builders.Any.M request = Ion.with(ctx).load("http://service.example/api/1/create_user").uploadProgressBar(progressBar).setMultipartParameter("username", username)
 				.setMultipartParameter("password", password).setMultipartParameter("email", email).setMultipartParameter("bio", bio)
 				.setMultipartParameter("languages", languages).setMultipartFile("photo", new File(pic_file_path));
 
-		bb.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
 				Log.d("API CREATE RESULT", "->" + result);
 				if (result == null) {
-					showAlert(context, "Account Creation", "Connection or other problems(#3)");
+					showAlert(ctx, "Account Creation", "Connection or other problems(#3)");
 					progressBarCenter.setVisibility(View.GONE);
 				} else {
 
 					try {
 						JSONObject jo = new JSONObject(result);
 						if (jo.has("token")) {
-							DatabaseHelper dh = new DatabaseHelper(context);
+							DatabaseHelper dh = new DatabaseHelper(ctx);
 							String token = jo.getString("token");
 							dh.updateConfig("user_token", token);
-							getProfileInfo(context, token);
-							Toast.makeText(context, "Signup Complete!", Toast.LENGTH_SHORT).show();
+							getProfileInfo(ctx, token);
+							Toast.makeText(ctx, "Signup Complete!", Toast.LENGTH_SHORT).show();
 						} else {
 							progressBarCenter.setVisibility(View.GONE);
 							if (jo.optString("error").equals("username_not_available")) {
-								showAlert(context, "Username Not Available", "Please choose another username.");
+								showAlert(ctx, "Username Not Available", "Please choose another username.");
 							} else {
-								showAlert(context, "Account Creation", "Couldn't create the account.");
+								showAlert(ctx, "Account Creation", "Couldn't create the account.");
 							}
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 						progressBarCenter.setVisibility(View.GONE);
-						showAlert(context, "Account Creation", "Connection or other problems(#3)");
+						showAlert(ctx, "Account Creation", "Connection or other problems(#3)");
 					}
 				}
 
@@ -72,14 +70,14 @@ public class APIHelper {
 		DatabaseHelper dh = new DatabaseHelper(ctx);
 		final String token = dh.getConfig("user_token");
 
-		Builders.Any.M bb = Ion.with(ctx).load("http://service.example/api/1/update_profile_info").setMultipartParameter("token", token).setMultipartParameter("bio", bio)
+		Builders.Any.M request = Ion.with(ctx).load("http://service.example/api/1/update_profile_info").setMultipartParameter("token", token).setMultipartParameter("bio", bio)
 				.setMultipartParameter("languages", languages);
 		File file = new File(pic_file_path);
 		if (file.exists()) {
-			bb.setMultipartFile("photo", new File(pic_file_path));
+			request.setMultipartFile("photo", new File(pic_file_path));
 		}
 
-		bb.asString().setCallback(new FutureCallback<String>() {
+		request.asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
 				Log.d("API UPDATE PROFILE RESULT", "->" + result);
@@ -108,34 +106,33 @@ public class APIHelper {
 	}
 
 	public static void loginUser(final Context ctx, final ProgressBar progressBarCenter, String username, String password) {
-		final Context context = ctx;
 		Ion.with(ctx).load("http://service.example/api/1/get_user_token").setBodyParameter("username", username).setBodyParameter("password", password).asString()
 				.setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
 						if (result == null) {
-							showAlert(context, "Login Error", "Network or other error.");
+							showAlert(ctx, "Login Error", "Network or other error.");
 							progressBarCenter.setVisibility(View.GONE);
 						} else {
 							Log.d("getusertoken", result);
 							try {
-								DatabaseHelper dh = new DatabaseHelper(context);
+								DatabaseHelper dh = new DatabaseHelper(ctx);
 								JSONObject jo = new JSONObject(result);
 
 								if (jo.has("error")) {
 									progressBarCenter.setVisibility(View.GONE);
-									Toast.makeText(context, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
+									Toast.makeText(ctx, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
 								} else {
 
 									String token = jo.getString("token");
 									dh.updateConfig("user_token", token);
 
-									getProfileInfo(context, token);
+									getProfileInfo(ctx, token);
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 								progressBarCenter.setVisibility(View.GONE);
-								showAlert(context, "Login Error", "Network or other error.");
+								showAlert(ctx, "Login Error", "Network or other error.");
 							}
 
 						}
@@ -145,19 +142,17 @@ public class APIHelper {
 	}
 
 	public static void getProfileInfo(final Context ctx, final String token) {
-		final Context context = ctx;
-
 		Ion.with(ctx, "http://service.example/api/1/get_profile_info").setBodyParameter("token", token).asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
 				if (result == null) {
-					showAlert(context, "Login Error", "Network or other error.");
+					showAlert(ctx, "Login Error", "Network or other error.");
 				} else {
 					Log.d("getprofileinfo", result);
 					try {
 						JSONObject jo = new JSONObject(result);
 						if (jo.has("username")) {
-							DatabaseHelper dh = new DatabaseHelper(context);
+							DatabaseHelper dh = new DatabaseHelper(ctx);
 							String username = jo.getString("username");
 							String email = jo.getString("email");
 							String bio = jo.getString("bio");
@@ -168,11 +163,11 @@ public class APIHelper {
 							dh.updateConfig("bio", bio);
 							dh.updateConfig("languages", languages);
 
-							Intent intent = new Intent(context, MainActivity.class);
+							Intent intent = new Intent(ctx, MainActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(intent);
+							ctx.startActivity(intent);
 						} else {
-							showAlert(context, "Login Error", "Can't login with provided username and password.");
+							showAlert(ctx, "Login Error", "Can't login with provided username and password.");
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
@@ -184,18 +179,17 @@ public class APIHelper {
 	}
 
 	public static void getAnonToken(final Context ctx) {
-		final Context context = ctx;
 		Ion.with(ctx, "http://service.example/api/1/get_anon_token").asString().setCallback(new FutureCallback<String>() {
 			@Override
 			public void onCompleted(Exception e, String result) {
 				if (result == null) {
-					Toast.makeText(context, "Couldn't get anon user", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ctx, "Couldn't get anon user", Toast.LENGTH_SHORT).show();
 				} else {
 					Log.d("get anon token", result);
 					try {
 						JSONObject jo = new JSONObject(result);
 						if (jo.has("username")) {
-							DatabaseHelper dh = new DatabaseHelper(context);
+							DatabaseHelper dh = new DatabaseHelper(ctx);
 							String username = jo.getString("username");
 							String token = jo.getString("token");
 
@@ -203,10 +197,10 @@ public class APIHelper {
 							dh.updateConfig("anon_token",token);
 
 							// Start Websocket Service.
-							Intent sIntent = new Intent(context, WSService.class);
-							context.startService(sIntent);
+							Intent sIntent = new Intent(ctx, WSService.class);
+							ctx.startService(sIntent);
 						} else {
-							Toast.makeText(context, "Couldn't get anon user. Error.", Toast.LENGTH_SHORT).show();
+							Toast.makeText(ctx, "Couldn't get anon user. Error.", Toast.LENGTH_SHORT).show();
 						}
 
 					} catch (JSONException e1) {

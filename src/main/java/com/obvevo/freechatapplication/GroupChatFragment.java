@@ -73,8 +73,7 @@ public class GroupChatFragment extends Fragment {
                 Log.d("CYR", "0:"+parts[0]+" 1:"+parts[1]);
                 // An "m" payload carries the JSON built by wsSendMessage, with keys f, r and m.
                 if(parts[0].equals("m")) {
-                    String jsontext = parts[1];
-                    addJsonMessageToChat(jsontext);
+                    addJsonMessageToChat(parts[1]);
                 }
                 else if(parts[0].equals("count")) {
                     onlineUserCountTextView.setText(parts[1]);
@@ -128,11 +127,8 @@ public class GroupChatFragment extends Fragment {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // enter room
-        String r = STATIC_ROOM;
-
         // The room is entered again each time the view is created.
-        wsEnterRoom(r);
+        wsEnterRoom(STATIC_ROOM);
 
         // MELON LOGIN
         // login with user_token if exists

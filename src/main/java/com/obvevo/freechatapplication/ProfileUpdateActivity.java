@@ -246,8 +246,6 @@ public class ProfileUpdateActivity extends ActionBarActivity {
      * the dialog does not undo them.
      */
     public void showLanguageSelectionDialog(Context c) {
-        final ArrayList<Integer> itemsSelected = new ArrayList<Integer>();
-
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         String[] languageArray = MelonChatConstants.LANGUAGES_ORIGINAL_ARRAY;
 

@@ -296,8 +296,6 @@ public class SignupActivity extends ActionBarActivity {
      * entry and have the same length as the boolean array.
      */
     public void showLanguageSelectionDialog(Context c) {
-        ArrayList<String> list = new ArrayList<String>();
-
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
 
         // Source of the data in the DIalog

@@ -302,13 +302,11 @@ public class WSService extends Service {
     public void addMessageToDbAndNotification(boolean to_server, int is_anon, String msg_string)  {
         String[] parts = msg_string.split("\\|", 2);
         if (parts[0].equals ("m")) {
-            boolean is_it_foreground = isActivityFound();
-            if (!is_it_foreground) {
+            if (!isActivityFound()) {
                 GcmBroadcastReceiver.createNotification(this);
             }
-            String jsontext = parts[1];
             try {
-                JSONObject msg = new JSONObject(jsontext);
+                JSONObject msg = new JSONObject(parts[1]);
                 String from = Html.fromHtml(msg.getString("f")).toString();
                 String to = Html.fromHtml(msg.getString("t")).toString();
                 String message_text = Html.fromHtml(msg.getString("m")).toString();
