@@ -152,7 +152,7 @@ public class CayirClientWrapper {
 		connection_retries++;
 		if (connection_retries == 1) {
 			SystemClock.sleep(3000);
-			Log.d("WS_CYR", "WS_CYR trying to connect:" + String.valueOf(connection_retries));
+			Log.d("WS_CYR", "WS_CYR trying to connect:" + connection_retries);
 			startConnection();
 		}
 		if (connection_retries == 2) {

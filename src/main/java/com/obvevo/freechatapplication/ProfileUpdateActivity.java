@@ -103,7 +103,7 @@ public class ProfileUpdateActivity extends ActionBarActivity {
         // and the label text from LANGUAGES_ENGLISH_ARRAY, so all three must line up index for
         // index.
         selectedLanguagesBooleanArray = new boolean[MelonChatConstants.LANGUAGES_ISO_SHORT.length];
-        Arrays.fill(selectedLanguagesBooleanArray, Boolean.FALSE);
+        Arrays.fill(selectedLanguagesBooleanArray, false);
 
         for (int i : selectedLanguagesSet) {
             selectedLanguagesBooleanArray[i] = true;

@@ -213,8 +213,8 @@ public class SignupActivity extends ActionBarActivity {
         float oldWidth = bm.getWidth();
         float oldHeight = bm.getHeight();
 
-        float ratioW = (float) maxWidth / oldWidth;
-        float ratioH = (float) maxHeight / oldHeight;
+        float ratioW = maxWidth / oldWidth;
+        float ratioH = maxHeight / oldHeight;
 
         float ratio = ratioW < ratioH ? ratioW : ratioH;
 

@@ -61,8 +61,8 @@ public class WSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (mDatabaseHelper==null ) { mDatabaseHelper = new DatabaseHelper(this);  }
         Log.e("WS", "service started...");
-        Log.e("WS","user-queue--"+String.valueOf(userToServerQueue.size()));
-        Log.e("WS","anon-queue--"+String.valueOf(anonToServerQueue.size()));
+        Log.e("WS","user-queue--"+userToServerQueue.size());
+        Log.e("WS","anon-queue--"+anonToServerQueue.size());
         String user_token = mDatabaseHelper.getConfig("user_token");
         String anon_token = mDatabaseHelper.getConfig("anon_token");
         String command=null;
@@ -325,7 +325,7 @@ public class WSService extends Service {
         final List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE);
         boolean isActivityFound = false;
 
-        if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString())) {
+        if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(this.getPackageName())) {
             isActivityFound = true;
         }
 
@@ -340,7 +340,7 @@ public class WSService extends Service {
         anon_tries++;
         if (anon_tries == 1) {
             SystemClock.sleep(3000);
-             Log.d("WS","anon_ trying to connect:"+String.valueOf(anon_tries));
+             Log.d("WS","anon_ trying to connect:"+anon_tries);
             startAnonConnection();
         }
         if (anon_tries == 2) {
@@ -363,7 +363,7 @@ public class WSService extends Service {
         user_tries++;
         if ( user_tries == 1) {
             SystemClock.sleep(3000);
-            Log.d("WS","trying to connect:"+String.valueOf( user_tries));
+            Log.d("WS","trying to connect:"+user_tries);
             startUserConnection();
         }
         if ( user_tries == 2) {

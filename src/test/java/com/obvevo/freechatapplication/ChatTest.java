@@ -143,7 +143,7 @@ public class ChatTest extends Phone {
         TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.conv_with_user);
         assertEquals(anonName + "(new message)", row.getText().toString());
         assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         inFront(app.getPackageName());
@@ -224,7 +224,7 @@ public class ChatTest extends Phone {
     @Test
     public void serviceStoresEachMessageOnItsSide() {
         WSService service = createService(new Intent(app, WSService.class));
-        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setTasks(new ArrayList<>()); // no task of the app
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(new ArrayList<>()); // no task of the app
         service.addMessageToDbAndNotification(true, 1, message("me", "ann", "hi"));
         service.addMessageToDbAndNotification(false, 0, message("bob", "me", "yo|ho"));
         service.addMessageToDbAndNotification(false, 0, "count|3");

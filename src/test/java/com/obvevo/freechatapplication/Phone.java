@@ -175,7 +175,7 @@ public abstract class Phone {
     protected void inFront(String packageName) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(packageName, packageName + ".Main");
-        ActivityManager am = (ActivityManager) app.getSystemService(ActivityManager.class);
+        ActivityManager am = app.getSystemService(ActivityManager.class);
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
