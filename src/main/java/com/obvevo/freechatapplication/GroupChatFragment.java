@@ -100,7 +100,7 @@ public class GroupChatFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        IntentFilter filter = new IntentFilter("com.obvevo.freechatapplication.cayir_message_to_client");
+        IntentFilter filter = new IntentFilter(CayirClientWrapper.CAYIR_MESSAGE_TO_CLIENT);
         // Registered in onCreate and unregistered in onDestroy. Both calls must stay in these
         // paired callbacks, or the receiver is registered twice or left behind.
         Helper.registerAppReceiver(getActivity(), onNotice, filter);
@@ -247,7 +247,7 @@ public class GroupChatFragment extends Fragment {
     }
 
     public void wsEnterRoom(String room_code) {
-        Intent in = new Intent("com.obvevo.freechatapplication.cayir_message_to_server");
+        Intent in = new Intent(CayirClientWrapper.CAYIR_MESSAGE_TO_SERVER);
         in.putExtra("m", "enter_room|"+room_code);
         // setPackage limits delivery to receivers in this app.
         in.setPackage(getActivity().getPackageName());
@@ -255,7 +255,7 @@ public class GroupChatFragment extends Fragment {
     }
 
     public void wsLoginWithMelonToken(String user_token) {
-        Intent in = new Intent("com.obvevo.freechatapplication.cayir_message_to_server");
+        Intent in = new Intent(CayirClientWrapper.CAYIR_MESSAGE_TO_SERVER);
         // The server expects three fields here: "melon_auth", "melon" and the token.
         in.putExtra("m", "melon_auth|melon|"+user_token);
         in.setPackage(getActivity().getPackageName());
@@ -263,14 +263,14 @@ public class GroupChatFragment extends Fragment {
     }
 
     public void wsLoginWithUsernameCode(String usernameCode) {
-        Intent in = new Intent("com.obvevo.freechatapplication.cayir_message_to_server");
+        Intent in = new Intent(CayirClientWrapper.CAYIR_MESSAGE_TO_SERVER);
         in.putExtra("m", "login_username|"+usernameCode);
         in.setPackage(getActivity().getPackageName());
         getActivity().sendBroadcast(in);
     }
 
     public void wsLogout() {
-        Intent in = new Intent("com.obvevo.freechatapplication.cayir_message_to_server");
+        Intent in = new Intent(CayirClientWrapper.CAYIR_MESSAGE_TO_SERVER);
         in.putExtra("m", "logout_username|"+"dummy");
         in.setPackage(getActivity().getPackageName());
         getActivity().sendBroadcast(in);
@@ -291,7 +291,7 @@ public class GroupChatFragment extends Fragment {
 
             String m = "m|" + obj.toString();
 
-            Intent in = new Intent("com.obvevo.freechatapplication.cayir_message_to_server");
+            Intent in = new Intent(CayirClientWrapper.CAYIR_MESSAGE_TO_SERVER);
             in.putExtra("m", m);
             in.setPackage(getActivity().getPackageName());
             getActivity().sendBroadcast(in);
